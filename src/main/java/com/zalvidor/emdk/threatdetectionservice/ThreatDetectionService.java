@@ -563,9 +563,9 @@ public class ThreatDetectionService extends Service
                 List<ThreatAction> threatActionList1 = new ArrayList<ThreatAction>();
                 actionArrayList = threatHashTable.get(WIFI_DISSCONNECT_THREAT);
                 Log.i("ThreatDetectionService", "WifiDisconnectTimeout.actionArrayList.size(): " + actionArrayList.size());
+                wifiDisconnectTimeoutInt = Integer.parseInt((String) actionArrayList.get(0));
                 for (int i = 1; i < actionArrayList.size(); i++)
                 {
-                    wifiDisconnectTimeoutInt = Integer.parseInt((String) actionArrayList.get(0));
                     if (actionArrayList.size() > 1)
                     {
                         paramsList = (ArrayList) actionArrayList.get(i);
@@ -610,9 +610,9 @@ public class ThreatDetectionService extends Service
                 boolean maxPasswordLimitEnable = false;
                 actionArrayList = threatHashTable.get(MAX_PASSWORD_LIMIT_THREAT);
                 Log.i("ThreatDetectionService", "MaxPasswordLimit.actionArrayList.size(): " + actionArrayList.size());
+                maxPasswordLimitEnable = Boolean.parseBoolean((String) actionArrayList.get(0));
                 for (int i = 1; i < actionArrayList.size(); i++)
                 {
-                    maxPasswordLimitEnable = Boolean.parseBoolean((String) actionArrayList.get(0));
                     if (actionArrayList.size() > 1)
                     {
                         paramsList = (ArrayList) actionArrayList.get(i);
@@ -641,9 +641,9 @@ public class ThreatDetectionService extends Service
                 boolean rootedDeviceEnable = false;
                 actionArrayList = threatHashTable.get(ROOTED_DEVICE_THREAT);
                 Log.i("ThreatDetectionService", "RootedDevice.actionArrayList.size(): " + actionArrayList.size());
+                rootedDeviceEnable = Boolean.parseBoolean((String) actionArrayList.get(0));
                 for (int i = 1; i < actionArrayList.size(); i++)
                 {
-                    rootedDeviceEnable = Boolean.parseBoolean((String) actionArrayList.get(0));
                     if (actionArrayList.size() > 1)
                     {
                         paramsList = (ArrayList) actionArrayList.get(i);
@@ -677,9 +677,9 @@ public class ThreatDetectionService extends Service
                 boolean mdmClientRemovalEnable = false;
                 actionArrayList = threatHashTable.get(MDM_CLIENT_REMOVAL_THREAT);
                 Log.i("ThreatDetectionService", "MDMClientRemoval.actionArrayList.size(): " + actionArrayList.size());
+                mdmClientRemovalEnable = Boolean.parseBoolean((String) actionArrayList.get(0));
                 for (int i = 1; i < actionArrayList.size(); i++)
                 {
-                    mdmClientRemovalEnable = Boolean.parseBoolean((String) actionArrayList.get(0));
                     if (actionArrayList.size() > 1)
                     {
                         paramsList = (ArrayList) actionArrayList.get(i);
@@ -707,9 +707,9 @@ public class ThreatDetectionService extends Service
                 boolean easCommandEnable = false;
                 actionArrayList = threatHashTable.get(EAS_COMMAND_THREAT);
                 Log.i("ThreatDetectionService", "EasCommand.actionArrayList.size(): " + actionArrayList.size());
+                easCommandEnable = Boolean.parseBoolean((String) actionArrayList.get(0));
                 for (int i = 1; i < actionArrayList.size(); i++)
                 {
-                    easCommandEnable = Boolean.parseBoolean((String) actionArrayList.get(0));
                     if (actionArrayList.size() > 1)
                     {
                         paramsList = (ArrayList) actionArrayList.get(i);
@@ -739,9 +739,9 @@ public class ThreatDetectionService extends Service
                 boolean mdmConsoleCommand = false;
                 actionArrayList = threatHashTable.get(MDM_CONSOLE_COMMAND_THREAT);
                 Log.i("ThreatDetectionService", "MDMConsoleCommand.actionArrayList.size(): " + actionArrayList.size());
+                mdmConsoleCommand = Boolean.parseBoolean((String) actionArrayList.get(0));
                 for (int i = 1; i < actionArrayList.size(); i++)
                 {
-                    mdmConsoleCommand = Boolean.parseBoolean((String) actionArrayList.get(0));
                     if (actionArrayList.size() > 1)
                     {
                         paramsList = (ArrayList) actionArrayList.get(i);
@@ -1699,7 +1699,7 @@ public class ThreatDetectionService extends Service
 
                     case android.os.FileObserver.MOVED_FROM:
                         // File Moved
-                        if (path.indexOf("MDMAdministrator.apk") >= 0)
+                        if ((path.indexOf("MDMAdministrator.apk") >= 0) && mMDMClientRemovalThreatObject.enabled)
                         {
                             msg = "MDMAdministrator.apk was Moved";
                             Log.e("ThreatDetectionService", msg);
@@ -1715,7 +1715,7 @@ public class ThreatDetectionService extends Service
                         break;
                     case android.os.FileObserver.DELETE:
                         // File Deleted
-                        if (path.indexOf("MDMAdministrator.apk") >= 0)
+                        if ((path.indexOf("MDMAdministrator.apk") >= 0) && mMDMClientRemovalThreatObject.enabled)
                         {
                             msg = "MDMAdministrator.apk was Deleted";
                             Log.e("ThreatDetectionService", msg);
