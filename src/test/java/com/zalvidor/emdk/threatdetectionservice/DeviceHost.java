@@ -23,6 +23,7 @@ class DeviceHost
     static final String SETTINGS = "/data/data/com.zalvidor.emdk.threatdetectionservice/files/";
     static final String RESULTS = "/enterprise/device/settings/mdm/autoimport/";
     static final String PRIV_APP = "/system/priv-app/";
+    static final String[] FOLDERS = { SETTINGS, RESULTS, PRIV_APP };
     static final String PERMISSION = "com.zalvidor.emdk.threatdetectionservice.permission.BIND_THREAT_DETECTION_SERVICE_CONTROL";
 
     static ThreatDetectionService service;
@@ -30,7 +31,7 @@ class DeviceHost
     /* Empties the device's folders, as on a new device */
     static void wipeFolders()
     {
-        for (String folder : new String[] { SETTINGS, RESULTS, PRIV_APP })
+        for (String folder : FOLDERS)
         {
             File[] files = new File(folder).listFiles();
             for (int i = 0; files != null && i < files.length; i++)
@@ -42,7 +43,7 @@ class DeviceHost
 
     static IThreatDetectionService start(MultiUserManager multiUser)
     {
-        for (String folder : new String[] { SETTINGS, RESULTS, PRIV_APP })
+        for (String folder : FOLDERS)
         {
             new File(folder).mkdirs();
         }
