@@ -16,6 +16,7 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.FileObserver;
 import android.os.IBinder;
+import android.text.TextUtils;
 import android.util.Log;
 import android.util.Xml;
 
@@ -346,9 +347,9 @@ public class ThreatDetectionService extends Service
                     in.close();
                 }
                 out.close();
-                dumpfile.setReadable(true, false);
+                dumpfile.setReadable(true, true);
                 dumpfile.setExecutable(true, false);
-                dumpfile.setWritable(true, false);
+                dumpfile.setWritable(true, true);
                 if (missingFiles.isEmpty())
                 {
                     result = true;
@@ -406,6 +407,18 @@ public class ThreatDetectionService extends Service
         return START_STICKY;
     }
     @Override
+    public void onDestroy()
+    {
+        mFolderObserver.stopWatching();
+        unregisterReceiver(mThreatReceiver);
+        if (mTimer != null)
+        {
+            mTimer.cancel();
+            mTimer = null;
+        }
+        super.onDestroy();
+    }
+    @Override
     public IBinder onBind(Intent arg0)
     {
         Log.i("ThreatDetectionService", "Service Authenticated");
@@ -451,7 +464,7 @@ public class ThreatDetectionService extends Service
                     e.printStackTrace();
                 }
                 String tempJsonString = text.toString();
-                Log.i("ThreatDetectionService", threatArray[h] + " JSON STRING : " + tempJsonString);
+                Log.i("ThreatDetectionService", threatArray[h] + " JSON STRING length : " + tempJsonString.length());
 
                 hashtable = parseJsonString(tempJsonString, threatArray[h]);
 
@@ -581,9 +594,9 @@ public class ThreatDetectionService extends Service
                             Log.i("ThreatDetectionService",
                                     "WifiDisconnectTimeout.actionType :" + mthreatAction.actionType);
                             Log.i("ThreatDetectionService",
-                                    "WifiDisconnectTimeout.paramStr1 : " + mthreatAction.paramStr1);
+                                    "WifiDisconnectTimeout.paramStr1 is empty : " + TextUtils.isEmpty(mthreatAction.paramStr1));
                             Log.i("ThreatDetectionService",
-                                    "WifiDisconnectTimeout.paramStr2 :" + mthreatAction.paramStr2);
+                                    "WifiDisconnectTimeout.paramStr2 is empty :" + TextUtils.isEmpty(mthreatAction.paramStr2));
                             Log.i("ThreatDetectionService",
                                     "WifiDisconnectTimeout.paramStr3: " + mthreatAction.paramStr3);
                             threatActionList1.add(mthreatAction);
@@ -657,8 +670,8 @@ public class ThreatDetectionService extends Service
                             mthreatAction.paramStr2 = (String) paramsList.get(2);
                             mthreatAction.paramStr3 = (String) paramsList.get(3);
                             Log.i("ThreatDetectionService", "RootedDevice.actionType :" + mthreatAction.actionType);
-                            Log.i("ThreatDetectionService", "RootedDevice.paramStr1 : " + mthreatAction.paramStr1);
-                            Log.i("ThreatDetectionService", "RootedDevice.paramStr2 :" + mthreatAction.paramStr2);
+                            Log.i("ThreatDetectionService", "RootedDevice.paramStr1 is empty : " + TextUtils.isEmpty(mthreatAction.paramStr1));
+                            Log.i("ThreatDetectionService", "RootedDevice.paramStr2 is empty :" + TextUtils.isEmpty(mthreatAction.paramStr2));
                             Log.i("ThreatDetectionService", "RootedDevice.paramStr3: " + mthreatAction.paramStr3);
                             threatActionList3.add(mthreatAction);
                         }
@@ -991,7 +1004,10 @@ public class ThreatDetectionService extends Service
                                 Log.e("ThreatDetectionService", "Unknown Action Type");
                                 break;
                             }
-                            actionObject.put("KEY_" + j, objectArray);
+                            if (objectArray.length() != 0)
+                            {
+                                actionObject.put("KEY_" + (actionObject.length() - 1), objectArray);
+                            }
                         }
                     }
                 }
@@ -1000,7 +1016,7 @@ public class ThreatDetectionService extends Service
 
             String final_jsonString = threatObject.toString();
 
-            Log.i("ThreatDetectionService", "Final Json String before writing to : " + final_jsonString);
+            Log.i("ThreatDetectionService", "Final Json String before writing to : " + filePath + threatString);
 
             File jsonFile = new File(filePath + threatString);
             BufferedWriter writer = new BufferedWriter(new FileWriter(jsonFile, false));
@@ -1133,7 +1149,8 @@ public class ThreatDetectionService extends Service
         filter.addAction(INTENT_ACTION_MDM_CONSOLE);
         filter.addAction(INTENT_ACTION_EAS_COMMAND);
         filter.addAction("com.android.server.WIFI_THREAT_CLEAR");
-        registerReceiver(mThreatReceiver, filter);
+        registerReceiver(mThreatReceiver, filter,
+                "com.zalvidor.emdk.threatdetectionservice.permission.BIND_THREAT_DETECTION_SERVICE_CONTROL", null);
     }
 
     private void startRootDetectionService()
@@ -1267,7 +1284,7 @@ public class ThreatDetectionService extends Service
             Bundle extras = intent.getExtras();
             if (mRootThreatObject.enabled)
             {
-                if (extras.getBoolean("RootStatus"))
+                if (extras != null && extras.getBoolean("RootStatus"))
                 {
                     Log.e("ThreatDetectionService", action + ":Threat ENABLED");
 
@@ -1364,8 +1381,8 @@ public class ThreatDetectionService extends Service
                 if (action.actionType != 1002 && action.actionType != 1004)
                 {
                     Log.e("ThreatDetectionService", "ACTION_MDM_CONSOLE actionList actionType " + action.actionType);
-                    Log.e("ThreatDetectionService", "ACTION_MDM_CONSOLE actionList paramStr1 " + action.paramStr1);
-                    Log.e("ThreatDetectionService", "ACTION_MDM_CONSOLE actionList paramStr2 " + action.paramStr2);
+                    Log.e("ThreatDetectionService", "ACTION_MDM_CONSOLE actionList paramStr1 is empty " + TextUtils.isEmpty(action.paramStr1));
+                    Log.e("ThreatDetectionService", "ACTION_MDM_CONSOLE actionList paramStr2 is empty " + TextUtils.isEmpty(action.paramStr2));
                     Log.e("ThreatDetectionService", "ACTION_MDM_CONSOLE actionList paramStr3 " + action.paramStr3);
                     executeCounterMeasure(action);
                 }
@@ -1849,7 +1866,7 @@ public class ThreatDetectionService extends Service
                 for (int k = 0; k < ActionData.size(); k++)
                 {
                     String value = (String) ActionData.get(k);
-                    Log.i("ThreatDetectionService", "Value[" + k + "]=" + value);
+                    Log.i("ThreatDetectionService", "Value[" + k + "] is empty=" + TextUtils.isEmpty(value));
                 }
             }
             else

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 
 import com.zalvidor.emdk.multiuser.MultiUserManager;
 
@@ -13,6 +12,7 @@ import java.io.File;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -26,7 +26,7 @@ class DeviceHost
     static final String[] FOLDERS = { SETTINGS, RESULTS, PRIV_APP };
     static final String PERMISSION = "com.zalvidor.emdk.threatdetectionservice.permission.BIND_THREAT_DETECTION_SERVICE_CONTROL";
 
-    static ThreatDetectionService service;
+    static ServiceController<ThreatDetectionService> controller;
 
     /* Empties the device's folders, as on a new device */
     static void wipeFolders()
@@ -53,16 +53,13 @@ class DeviceHost
         baseContext.setSystemService("multiuser", multiUser);
         shadowOf(application).grantPermissions(PERMISSION);
 
-        service = Robolectric.buildService(ThreatDetectionService.class).create().get();
-        return IThreatDetectionService.Stub.asInterface(service.onBind(new Intent(application, ThreatDetectionService.class)));
+        controller = Robolectric.buildService(ThreatDetectionService.class).create();
+        return IThreatDetectionService.Stub.asInterface(controller.get().onBind(new Intent(application, ThreatDetectionService.class)));
     }
 
-    /* Ends the service as its process ends: a Wi-Fi timer, its folder watcher and its receiver */
+    /* Stops the service as Android does */
     static void stop()
     {
-        service.sendBroadcast(new Intent("com.android.server.WIFI_THREAT_CLEAR"));
-        shadowOf(Looper.getMainLooper()).idle();
-        service.mFolderObserver.stopWatching();
-        service.unregisterReceiver(service.mThreatReceiver);
+        controller.destroy();
     }
 }

@@ -21,6 +21,7 @@ import com.zalvidor.emdk.multiuser.MultiUserManager;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ThreatDetectionServiceTest
@@ -250,6 +252,8 @@ public class ThreatDetectionServiceTest
                 + "{\"MDMConsoleCommand\":{\"enable\":\"false\"}}\n\n{\"MaxPasswordLimit\":{\"enable\":\"false\"}}\n\n"
                 + "{\"RootedDevice\":{\"enable\":true,\"KEY_0\":[\"Data Wipe\",\"\",\"\",\"\"]}}\n\n"
                 + "{\"WifiDisconnectTimeout\":{\"timeout\":0}}\n\n", read(DeviceHost.RESULTS + "threatconfig.dump"));
+        assertFalse(Files.getPosixFilePermissions(new File(DeviceHost.RESULTS + "threatconfig.dump").toPath())
+                .contains(PosixFilePermission.OTHERS_WRITE));
         assertEquals("ThreatMatrix: Configuration is dumped to threatconfig.dump", results().get(1));
     }
 
@@ -266,13 +270,18 @@ public class ThreatDetectionServiceTest
     @Test
     public void savedSettingsComeBackAtNextStart() throws Exception
     {
-        threatDetection.setThreatRootedDevice(true, actions("1002"));
+        threatDetection.setThreatRootedDevice(true, actions("x", "9999", "1005,new-password", "1002"));
         threatDetection.setThreatMaxPasswordLimit(true, new Bundle());
         restart();
         send(new Intent(ROOT_STATUS).putExtra("RootStatus", true));
         send(new Intent("com.zalvidor.emdk.multiuser.MultiUserManager.MAX_FAILED_LOGIN_ATTEMPTS"));
         assertEquals(Arrays.asList(ROOT_DETECTION_START, THREAT + "ROOTED_DEVICE", MASTER_CLEAR,
                 THREAT + "MAX_PASSWORD_RETRY"), broadcasts());
+        assertEquals("{alice=new-password, bob=new-password}", passwords.toString());
+        for (ShadowLog.LogItem item : ShadowLog.getLogs())
+        {
+            assertFalse(item.msg, item.msg.contains("new-password"));
+        }
     }
 
     @Test
@@ -476,5 +485,14 @@ public class ThreatDetectionServiceTest
         }
         assertEquals(0, results().size());
         assertEquals("{\"RootedDevice\":{\"enable\":\"false\"}}", saved("RootedDevice"));
+    }
+
+    @Test
+    public void threatFromSenderWithoutPermissionIsIgnored() throws Exception
+    {
+        threatDetection.setThreatRootedDevice(true, actions("1002"));
+        shadowOf(application).denyPermissions(DeviceHost.PERMISSION);
+        send(new Intent(ROOT_STATUS).putExtra("RootStatus", true));
+        assertEquals(Arrays.asList(ROOT_DETECTION_START), broadcasts());
     }
 }
