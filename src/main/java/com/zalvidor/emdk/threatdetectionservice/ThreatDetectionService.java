@@ -1148,7 +1148,7 @@ public class ThreatDetectionService extends Service
         filter.addAction(INTENT_ACTION_GEO);
         filter.addAction(INTENT_ACTION_MDM_CONSOLE);
         filter.addAction(INTENT_ACTION_EAS_COMMAND);
-        filter.addAction("com.android.server.WIFI_THREAT_CLEAR");
+        filter.addAction(INTENT_ACTION_WIFI_CONNECTED);
         registerReceiver(mThreatReceiver, filter,
                 "com.zalvidor.emdk.threatdetectionservice.permission.BIND_THREAT_DETECTION_SERVICE_CONTROL", null);
     }
@@ -1182,7 +1182,7 @@ public class ThreatDetectionService extends Service
                     mTimer = null;
                     Log.e("ThreatDetectionService", "Wifi Threat is enabled");
                      
-                       NetworkInfo.State wifi = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(1).getState();
+                       NetworkInfo.State wifi = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
 
                     if (wifi != NetworkInfo.State.CONNECTED) {
 					 // Conditions for WiFi Threat are satisfied, prepare counter measures
@@ -1223,7 +1223,7 @@ public class ThreatDetectionService extends Service
         }
 
         /****************************************************************/
-        if (action.equals("com.android.server.WIFI_THREAT_DETECTED"))
+        if (action.equals(INTENT_ACTION_WIFI_DISCONNECT))
         {
         	Log.i("ThreatDetectionService", "received intent " + action);
             if (mWiFiThreatObject.enabled)
@@ -1244,7 +1244,7 @@ public class ThreatDetectionService extends Service
                 Log.e("ThreatDetectionService", action + ":Threat DISABLED");
             }
         }
-        else if (action.equals("com.android.server.WIFI_THREAT_CLEAR")) {
+        else if (action.equals(INTENT_ACTION_WIFI_CONNECTED)) {
         	 Log.i("ThreatDetectionService", "received intent" + action);
         	 if (mTimer != null) // WiFi Threat is cleared and timer would be running,
  				// so cancel the timer
@@ -1561,7 +1561,7 @@ public class ThreatDetectionService extends Service
         PackageInfo packageInfo = null;
         try
         {
-            packageInfo = getPackageManager().getPackageInfo(packageName, 1);
+            packageInfo = getPackageManager().getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
         }
         catch (PackageManager.NameNotFoundException e)
         {
@@ -1579,7 +1579,7 @@ public class ThreatDetectionService extends Service
         }
         else
         {
-            getPackageManager().deletePackage(packageName, mPackageDeleteObserver, 2);
+            getPackageManager().deletePackage(packageName, mPackageDeleteObserver, PackageManager.DELETE_ALL_USERS);
             generateThreatResultXML("ApplicationUninstall", "Successfully uninstalled the package");
         }
     }
