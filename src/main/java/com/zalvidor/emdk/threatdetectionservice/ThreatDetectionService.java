@@ -309,11 +309,9 @@ public class ThreatDetectionService extends Service
         public boolean dumpThreatConfiguration()
         {
             enforcePermission();
-            String filePath = "/data/data/com.zalvidor.emdk.threatdetectionservice/files/";
             boolean result = false;
             File dumpfile = new File(threatResultXmlPath.concat("threatconfig.dump"));
             List<File> list = new ArrayList<File>();
-            list.clear();
             list.add(new File(filePath.concat(EAS_COMMAND_THREAT)));
             list.add(new File(filePath.concat(MDM_CLIENT_REMOVAL_THREAT)));
             list.add(new File(filePath.concat(MDM_CONSOLE_COMMAND_THREAT)));
@@ -551,7 +549,7 @@ public class ThreatDetectionService extends Service
             {
                 if (hashtable.size() != 0)
                 {
-                    threatHashTable.put(threatArray[h], (ArrayList) hashtable.get(threatArray[h]));
+                    threatHashTable.put(threatArray[h], hashtable.get(threatArray[h]));
                 }
                 else
                 {
@@ -1865,7 +1863,7 @@ public class ThreatDetectionService extends Service
 
                 for (int k = 0; k < ActionData.size(); k++)
                 {
-                    String value = (String) ActionData.get(k);
+                    String value = ActionData.get(k);
                     Log.i("ThreatDetectionService", "Value[" + k + "] is empty=" + TextUtils.isEmpty(value));
                 }
             }
