@@ -417,7 +417,7 @@ public class ThreatDetectionService extends Service
         super.onDestroy();
     }
     @Override
-    public IBinder onBind(Intent arg0)
+    public IBinder onBind(Intent intent)
     {
         Log.i("ThreatDetectionService", "Service Authenticated");
         return mBinder;
@@ -747,10 +747,10 @@ public class ThreatDetectionService extends Service
                 /***** Start MDMConsoleCommand *****/
 
                 List<ThreatAction> threatActionList6 = new ArrayList<ThreatAction>();
-                boolean mdmConsoleCommand = false;
+                boolean mdmConsoleCommandEnable = false;
                 actionArrayList = threatHashTable.get(MDM_CONSOLE_COMMAND_THREAT);
                 Log.i("ThreatDetectionService", "MDMConsoleCommand.actionArrayList.size(): " + actionArrayList.size());
-                mdmConsoleCommand = Boolean.parseBoolean((String) actionArrayList.get(0));
+                mdmConsoleCommandEnable = Boolean.parseBoolean((String) actionArrayList.get(0));
                 for (int i = 1; i < actionArrayList.size(); i++)
                 {
                     if (actionArrayList.size() > 1)
@@ -769,7 +769,7 @@ public class ThreatDetectionService extends Service
                         }
                     }
                 }
-                mMDMConsoleThreatObject.enabled = mdmConsoleCommand;
+                mMDMConsoleThreatObject.enabled = mdmConsoleCommandEnable;
                 mMDMConsoleThreatObject.actionList = threatActionList6;
                 /***** End MDMConsoleCommand *****/
             }
@@ -779,16 +779,16 @@ public class ThreatDetectionService extends Service
             Log.i("ThreatDetectionService", "THREAT HASH TABLE IS NULL");
         }
     }
-    private Hashtable<String, ArrayList> parseJsonString(String parseJsonString, String threatString)
+    private Hashtable<String, ArrayList> parseJsonString(String jsonString, String threatString)
     {
         Log.i("ThreatDetectionService", "Inside parseJsonString()..." + threatString);
         Hashtable<String, ArrayList> actiontable = new Hashtable<String, ArrayList>();
-        if (parseJsonString != null)
+        if (jsonString != null)
         {
             JSONObject threatsObject;
             try
             {
-                threatsObject = new JSONObject(parseJsonString);
+                threatsObject = new JSONObject(jsonString);
                 if (threatsObject != null)
                 {
                     for (int i1 = 0; i1 < threatsObject.length(); i1++)
@@ -1134,7 +1134,7 @@ public class ThreatDetectionService extends Service
         mThreatReceiver = new BroadcastReceiver()
         {
             @Override
-            public void onReceive(Context arg0, Intent intent)
+            public void onReceive(Context context, Intent intent)
             {
                 processThreatIntent(intent);
             }
